@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 			byte[] send = new String("ping,"+Build.MODEL).getBytes();
 			while (mRunning) {
 				try {
-					DatagramPacket dgp = new DatagramPacket(send, send.length, InetAddress.getByName("255.255.255.255"), 4998);
+					DatagramPacket dgp = new DatagramPacket(send, send.length, InetAddress.getByName(getSharedPreferences(getPackageName(), 0).getString("broadcast-address", "255.255.255.255")), 4998);
 					mDatagramSocket.send(dgp);
 					Thread.sleep(BROADCAST_INTERVALMS);
 				} catch (Exception e) {
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
 	public void WOL(String macAddress) {
 		try {
 			DatagramSocket socket = new DatagramSocket();
-			InetAddress IPAddress = InetAddress.getByName("255.255.255.255");
+			InetAddress IPAddress = InetAddress.getByName(getSharedPreferences(getPackageName(), 0).getString("broadcast-address", "255.255.255.255"));
 			
 			if (BuildConfig.DEBUG)
 				Logger.Log("attempting to WOL to " + macAddress);
