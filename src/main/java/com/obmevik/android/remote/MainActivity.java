@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
 						});
 			AlertDialog dialog = builder.create();
 			dialog.show();
-			return false;
+			return true;
 		}
 	};
 	
