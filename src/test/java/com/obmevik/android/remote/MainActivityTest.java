@@ -74,7 +74,7 @@ public class MainActivityTest {
 		return (List<Host>)Settings.deserialize(preferences().getString("hosts", ""));
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
