@@ -4,7 +4,6 @@
 // Run: java stubs/RemoteHost.java [IMAGE-FILE ...]  (each image is an item of the launch bar)
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -15,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Scanner;
 
 public class RemoteHost {
 	static final int PORT = 4998;
@@ -52,26 +52,21 @@ public class RemoteHost {
 		}
 	}
 
-	// Commands end at "\n"; what a read ends with, newline or not, is a command too
+	// Each command ends at "\n" (a key's character may be "\r")
 	static void serve(Socket client, String[] images) {
 		System.out.println("connected: " + client.getRemoteSocketAddress());
 		try (Socket socket = client) {
-			InputStream in = socket.getInputStream();
+			Scanner in = new Scanner(socket.getInputStream(), StandardCharsets.UTF_8).useDelimiter("\n");
 			OutputStream out = socket.getOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				for (String command : new String(buffer, 0, count, StandardCharsets.UTF_8).split("\n")) {
-					if (command.isEmpty())
-						continue;
-					System.out.println("command: " + command);
-					if (command.equals("launchbar")) {
-						for (String image : images) {
-							String item = "add-launch-item," + image + "," + Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(image))) + "\n";
-							out.write(item.getBytes(StandardCharsets.UTF_8));
-						}
-						out.flush();
+			while (in.hasNext()) {
+				String command = in.next();
+				System.out.println("command: " + command);
+				if (command.equals("launchbar")) {
+					for (String image : images) {
+						String item = "add-launch-item," + image + "," + Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(image))) + "\n";
+						out.write(item.getBytes(StandardCharsets.UTF_8));
 					}
+					out.flush();
 				}
 			}
 		} catch (IOException e) {

@@ -48,7 +48,9 @@ public class ConnectorActivity extends Activity
 		private final static int MESSAGE_ADD_LAUNCH_ICON = 4;
 		private final static android.view.KeyCharacterMap KeyMap = android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.BUILT_IN_KEYBOARD);
 		
-		// Key codes the host expects for the toolbar buttons
+		// Key codes the host expects for the toolbar buttons and for DEL, ENTER and COMMA
+		private final static int VK_BACK = 8;
+		private final static int VK_RETURN = 13;
 		private final static int VK_LEFT = 37;
 		private final static int VK_UP = 38;
 		private final static int VK_RIGHT = 39;
@@ -66,6 +68,7 @@ public class ConnectorActivity extends Activity
 		private final static int VK_MEDIA_PREVIOUS_TRACK = 177;
 		private final static int VK_MEDIA_STOP = 178;
 		private final static int VK_MEDIA_PLAY_PAUSE = 179;
+		private final static int VK_OEM_COMMA = 188;
 		
 		private long SecondaryDownTime = 0;
 		private int PrimaryPointerId = -1;
@@ -571,7 +574,7 @@ public class ConnectorActivity extends Activity
 				
 				mRunning = false;
 
-      	if(mSocket != null && mSocket.isConnected())
+      	if(mSocket != null)
       		{
       			try {
 	                mSocket.close();
@@ -602,7 +605,7 @@ public class ConnectorActivity extends Activity
             	  		
             	  		MessageHandler.sendEmptyMessage(MESSAGE_TCP_CONNECT_SUCCEEDED);
 
-            	  		send("launchbar");
+            	  		send("launchbar\n");
             	  		
             	  		BufferedReader br = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
             					String line;
@@ -686,7 +689,7 @@ public class ConnectorActivity extends Activity
 					public void onClick(View view)
 						{
 							Logger.Log("launching " + view.getTag());
-							send("launch," + view.getTag());
+							send("launch," + view.getTag() + "\n");
 						}
 		    };
 		    
@@ -813,7 +816,8 @@ public class ConnectorActivity extends Activity
 				  		case KeyEvent.KEYCODE_DEL:
 				  		case KeyEvent.KEYCODE_ENTER:
 				  		case KeyEvent.KEYCODE_COMMA:
-								send("rkds," + Character.toString((char) keyCode) +  "," + keyCode + "\n");
+								final int vk = (keyCode == KeyEvent.KEYCODE_DEL ? VK_BACK : (keyCode == KeyEvent.KEYCODE_ENTER ? VK_RETURN : VK_OEM_COMMA));
+								send("rkds," + Character.toString((char) vk) +  "," + vk + "\n");
 				  			break;
 				  		case KeyEvent.KEYCODE_MENU:
 				  			AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -278,9 +278,8 @@ public class MainActivity extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								if (choices[which].equalsIgnoreCase(MainActivity.this.getResources().getString(R.string.choice_host_wol))){
 									Host host = (Host)v.getTag();
-									WOL(host.MAC);
-									
-									Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_wol_sent), Toast.LENGTH_LONG).show();
+									if (WOL(host.MAC))
+										Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_wol_sent), Toast.LENGTH_LONG).show();
 								}
 								else if (choices[which].equalsIgnoreCase(MainActivity.this.getResources().getString(R.string.choice_host_delete))){
 									Host host = (Host)v.getTag();
@@ -329,8 +328,8 @@ public class MainActivity extends Activity {
 		}
 	};
 	
-	// WOL: broadcasts a magic packet (6 x 0xff followed by the MAC repeated 16 times)
-	public void WOL(String macAddress) {
+	// WOL: broadcasts a magic packet (6 x 0xff followed by the MAC repeated 16 times); true once it is sent
+	public boolean WOL(String macAddress) {
 		try {
 			DatagramSocket socket = new DatagramSocket();
 			InetAddress IPAddress = InetAddress.getByName(getSharedPreferences(getPackageName(), 0).getString("broadcast-address", "255.255.255.255"));
@@ -352,11 +351,13 @@ public class MainActivity extends Activity {
 			
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length , IPAddress, 7);
 			socket.send(packet);
-			
+			socket.close();
+			return true;
 		} catch (Exception ex) {
 			if (BuildConfig.DEBUG)
 				ex.printStackTrace();
 		}
+		return false;
 	}
 	
 	public String tryGetMAC (String ip) {
@@ -369,9 +370,9 @@ public class MainActivity extends Activity {
 	        String line;
 	
 	        while ((line = br.readLine()) != null) {
-	            // If line contains the IP address then parse it for the MACaddress
+	            // If line starts with the IP address then parse it for the MACaddress
 	        	final Pattern macPattern = Pattern.compile(".*((:?[0-9a-f]{2}[-:]){5}[0-9a-f]{2}).*", Pattern.CASE_INSENSITIVE);
-	        	if (line.indexOf(ip) != -1) {
+	        	if (line.startsWith(ip + " ")) {
         			final Matcher matcher = macPattern.matcher(line);
 					if (matcher.matches()) {
 						String mac = matcher.group(1);

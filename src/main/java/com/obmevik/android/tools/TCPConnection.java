@@ -93,7 +93,7 @@ public class TCPConnection extends Thread {
         Port = port;
         Running = true;
         this.setName("TCPConnnection:" + Hostname);
-        this.start();
+        new Thread(this, getName()).start();
     }
 
     public void Disconnect() {
@@ -138,6 +138,7 @@ public class TCPConnection extends Thread {
                 m.obj = input;
                 MessageHandler.sendMessage(m);
             }
+            in.close();
             
             // arg2 is 1 when the close was requested through Disconnect()
             m = new Message();

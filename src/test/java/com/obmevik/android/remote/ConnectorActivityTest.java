@@ -81,7 +81,7 @@ public class ConnectorActivityTest {
 		mController = open(mServer.getLocalPort()).setup();
 		mPeer = mServer.accept();
 		mPeer.setSoTimeout(10000);
-		expect("launchbar");
+		expect("launchbar\n");
 		return mController.get();
 	}
 
@@ -135,7 +135,7 @@ public class ConnectorActivityTest {
 		LinearLayout launchbar = activity.findViewById(R.id.activity_connector_launchbar);
 		waitFor(() -> launchbar.getChildCount() == 1);
 		launchbar.getChildAt(0).performClick();
-		expect("launch,C:/Programs/editor.exe");
+		expect("launch,C:/Programs/editor.exe\n");
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class ConnectorActivityTest {
 		key(activity, KeyEvent.KEYCODE_DEL);
 		key(activity, KeyEvent.KEYCODE_ENTER);
 		key(activity, KeyEvent.KEYCODE_COMMA);
-		expect("rqd,a,97\nrkds,C,67\nrkds,B,66\nrkds,7,55\n");
+		expect("rqd,a,97\nrkds,\b,8\nrkds,\r,13\nrkds,\u00bc,188\n");
 	}
 
 	@Test

@@ -67,11 +67,17 @@ public class TCPConnectionTest {
 	}
 
 	@Test
-	public void peerClosingIsNotByUser() throws Exception {
-		connect(mServer.getLocalPort());
+	public void peerClosingIsNotByUserAndConnectWorksAgain() throws Exception {
+		TCPConnection connection = connect(mServer.getLocalPort());
 		mServer.accept().close();
 		waitFor(() -> mEvents.size() == 2);
 		assertEquals(Arrays.asList("connected", "closed by user false"), mEvents);
+
+		waitFor(() -> !connection.IsConnected());
+		connection.Connect("127.0.0.1", mServer.getLocalPort());
+		mServer.accept().close();
+		waitFor(() -> mEvents.size() == 4);
+		assertEquals("connected", mEvents.get(2));
 	}
 
 	@Test
