@@ -25,7 +25,7 @@ public class Cryptonic {
     		byte[] pass = encodeDigest(key);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 			SecretKeySpec skeySpec = new SecretKeySpec(pass, "AES");
-			IvParameterSpec IV = new IvParameterSpec(rawSecretKey);
+			IvParameterSpec IV = new IvParameterSpec(rawIV);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, IV);
 			retval = cipher.doFinal(data.getBytes());
 		} catch (Exception e) {
@@ -42,7 +42,7 @@ public class Cryptonic {
     		byte[] pass = encodeDigest(key);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
 			SecretKeySpec skeySpec = new SecretKeySpec(pass, "AES");
-			IvParameterSpec IV = new IvParameterSpec(rawSecretKey);
+			IvParameterSpec IV = new IvParameterSpec(rawIV);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, IV);
 			retval = cipher.doFinal(data);
 		} catch (Exception e) {
@@ -59,7 +59,7 @@ public class Cryptonic {
     		byte[] pass = encodeDigest(key);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING"); 
 			SecretKeySpec skeySpec = new SecretKeySpec(pass, "AES");
-			IvParameterSpec IV = new IvParameterSpec(rawSecretKey);
+			IvParameterSpec IV = new IvParameterSpec(rawIV);
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, IV);
 			retval = cipher.doFinal(data);
 		} catch (Exception e) {
@@ -92,6 +92,6 @@ public class Cryptonic {
     }
 	
     // 16-byte IV used for every AES/CBC operation
-    private static byte[] rawSecretKey = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static byte[] rawIV = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	
 }
