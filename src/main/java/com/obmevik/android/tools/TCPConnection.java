@@ -77,7 +77,7 @@ public class TCPConnection extends Thread {
                     if(OnConnectFailedReceiver != null) OnConnectFailedReceiver.OnConnectFailed(TCPConnection.this, (String)msg.obj);
                     break;
                 case MESSAGE_TCP_CLOSED:
-                    if(OnClosedReceiver != null) OnClosedReceiver.OnClosed(TCPConnection.this, (msg.arg2 == 0 ? false:true));
+                    if(OnClosedReceiver != null) OnClosedReceiver.OnClosed(TCPConnection.this, msg.arg2 != 0);
                     break;
                 case MESSAGE_TCP_RECEIVED:
                     if(OnReceivedReceiver != null) OnReceivedReceiver.OnReceived(TCPConnection.this, (String)msg.obj);
@@ -92,7 +92,7 @@ public class TCPConnection extends Thread {
         Hostname = hostname;
         Port = port;
         Running = true;
-        this.setName("TCPConnnection:" + Hostname);
+        this.setName("TCPConnection:" + Hostname);
         new Thread(this, getName()).start();
     }
 
