@@ -46,7 +46,7 @@ public class ConnectorActivity extends Activity
 		private final static int MESSAGE_TCP_CONNECT_SUCCEEDED = 2;
 		private final static int MESSAGE_SOCKET_INIT_ERROR = 3;
 		private final static int MESSAGE_ADD_LAUNCH_ICON = 4;
-		private final static android.view.KeyCharacterMap KeyMap = android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.BUILT_IN_KEYBOARD);
+		private final static KeyCharacterMap KeyMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
 		
 		// Key codes the host expects for the toolbar buttons and for DEL, ENTER and COMMA
 		private final static int VK_BACK = 8;
@@ -331,7 +331,7 @@ public class ConnectorActivity extends Activity
 				@Override
 				public void onClick(View view) 
 					{
-						LayoutInflater inflator = getLayoutInflater();
+						LayoutInflater inflater = getLayoutInflater();
 						LinearLayout parent = (LinearLayout)findViewById(R.id.activity_connector_custombar);
 						
 						switch(view.getId())
@@ -344,7 +344,7 @@ public class ConnectorActivity extends Activity
 				        case R.id.activity_connector_mouse:
 				        	{
 				        		parent.removeAllViews();
-				        		LinearLayout child = (LinearLayout)inflator.inflate(R.layout.partial_mouse_buttons, parent, true);
+				        		LinearLayout child = (LinearLayout)inflater.inflate(R.layout.partial_mouse_buttons, parent, true);
 				        		child.findViewById(R.id.partial_mouse_left).setOnClickListener(onIconClick);
 				        		child.findViewById(R.id.partial_mouse_left).setOnTouchListener(onMouseButtonTouch);
 				        		child.findViewById(R.id.partial_mouse_right).setOnClickListener(onIconClick);
@@ -354,21 +354,21 @@ public class ConnectorActivity extends Activity
 				        case R.id.activity_connector_web:
 				        	{
 				        		parent.removeAllViews();
-				        		LinearLayout child = (LinearLayout)inflator.inflate(R.layout.partial_web, parent, true);
+				        		LinearLayout child = (LinearLayout)inflater.inflate(R.layout.partial_web, parent, true);
 				        		setChildClick(child, ImageView.class, onIconClick);
 				        	}
 				        	break;
 				        case R.id.activity_connector_media:
 				        	{
 				        		parent.removeAllViews();
-				        		LinearLayout child = (LinearLayout)inflator.inflate(R.layout.partial_media, parent, true);
+				        		LinearLayout child = (LinearLayout)inflater.inflate(R.layout.partial_media, parent, true);
 				        		setChildClick(child, ImageView.class, onIconClick);
 				        	}
 				        	break;
 				        case R.id.activity_connector_arrows:
 				        	{
 				        		parent.removeAllViews();
-				        		LinearLayout child = (LinearLayout)inflator.inflate(R.layout.partial_arrows, parent, true);
+				        		LinearLayout child = (LinearLayout)inflater.inflate(R.layout.partial_arrows, parent, true);
 				        		setChildClick(child, ImageView.class, onIconClick);
 				        	}
 				        	break;
@@ -462,10 +462,6 @@ public class ConnectorActivity extends Activity
 								{
 									int action = event.getAction();
 				          int pointerIndex = event.getActionIndex();
-				          int actionCode = event.getActionMasked();
-				          
-				          int pid = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-				          int mask = action & MotionEvent.ACTION_MASK;
 				          
 				          switch (action & MotionEvent.ACTION_MASK) 
 				              {
@@ -622,8 +618,8 @@ public class ConnectorActivity extends Activity
         				  							byte[] iconBuffer = Base64.decode(base64Item.getBytes(), Base64.DEFAULT);
         				  							Bitmap iconBitmap = BitmapFactory.decodeByteArray(iconBuffer, 0, iconBuffer.length);
         				  							
-        				  							LayoutInflater inflator = getLayoutInflater();
-        				  			        ImageView imageView = (ImageView)inflator.inflate(R.layout.partial_launch_icon, (LinearLayout) findViewById(R.id.activity_connector_launchbar), false);
+        				  							LayoutInflater inflater = getLayoutInflater();
+        				  			        ImageView imageView = (ImageView)inflater.inflate(R.layout.partial_launch_icon, (LinearLayout) findViewById(R.id.activity_connector_launchbar), false);
         				  			        imageView.setImageBitmap(iconBitmap);
         				  			        imageView.setTag(path);
         				  			        imageView.setId(-1);
