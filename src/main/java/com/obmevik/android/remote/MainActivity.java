@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 		if (BuildConfig.DEBUG)
 			Logger.Log("onCreate");
 		
-		SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		if (!settings.contains("welcome")) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setTitle(R.string.app_name);
@@ -150,10 +150,10 @@ public class MainActivity extends Activity {
 			if (BuildConfig.DEBUG)
 				Logger.Log("entering ScanBroadcaster");
 		    
-			byte[] send = new String("ping,"+Build.MODEL).getBytes();
+			byte[] send = ("ping,"+Build.MODEL).getBytes();
 			while (mRunning) {
 				try {
-					DatagramPacket dgp = new DatagramPacket(send, send.length, InetAddress.getByName(getSharedPreferences(getPackageName(), 0).getString("broadcast-address", "255.255.255.255")), 4998);
+					DatagramPacket dgp = new DatagramPacket(send, send.length, InetAddress.getByName(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("broadcast-address", "255.255.255.255")), 4998);
 					mDatagramSocket.send(dgp);
 					Thread.sleep(BROADCAST_INTERVALMS);
 				} catch (Exception e) {
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 						String[] command = msg.split(",");
 						if (command.length > 0 && command[0].equalsIgnoreCase("pong")) {
 							Host h = new Host();
-							h.IP = dgp.getAddress().getHostAddress().toString();
+							h.IP = dgp.getAddress().getHostAddress();
 							h.Port = dgp.getPort();
 							h.Version = command[1];
 							h.Name = command[2];
@@ -270,7 +270,7 @@ public class MainActivity extends Activity {
 	private View.OnLongClickListener onHostLongClick = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(final View v) {
-			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(MainActivity.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			final String[] choices = MainActivity.this.getResources().getStringArray(R.array.host_choices); 
 			builder.setTitle(MainActivity.this.getResources().getString(R.string.choice_host_title))
 					   		.setItems(choices, new DialogInterface.OnClickListener() {
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 								}
 								else if (choices[which].equalsIgnoreCase(MainActivity.this.getResources().getString(R.string.choice_host_delete))){
 									Host host = (Host)v.getTag();
-									SharedPreferences settings = getSharedPreferences(getPackageName(), 0);
+									SharedPreferences settings = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 									try {
 										// Removing host from shared preferences
 										if (settings.contains("hosts")) {
@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
 	public boolean WOL(String macAddress) {
 		try {
 			DatagramSocket socket = new DatagramSocket();
-			InetAddress IPAddress = InetAddress.getByName(getSharedPreferences(getPackageName(), 0).getString("broadcast-address", "255.255.255.255"));
+			InetAddress IPAddress = InetAddress.getByName(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("broadcast-address", "255.255.255.255"));
 			
 			if (BuildConfig.DEBUG)
 				Logger.Log("attempting to WOL to " + macAddress);
