@@ -62,7 +62,7 @@ public class MainActivityTest {
 
 	static SharedPreferences preferences() {
 		Context context = RuntimeEnvironment.getApplication();
-		return context.getSharedPreferences(context.getPackageName(), 0);
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	static void saveHosts(Host... hosts) throws Exception {
